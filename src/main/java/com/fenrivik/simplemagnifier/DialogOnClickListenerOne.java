@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dialog button handler that ignores clicks; it only holds the given owner.
  */
 class DialogOnClickListenerOne implements DialogInterface.OnClickListener {
-final MainActivity$1 owner;
+final MainActivity owner;
   
-  DialogOnClickListenerOne(MainActivity$1 owner)
+  DialogOnClickListenerOne(MainActivity owner)
   {
     this.owner = owner;
   }

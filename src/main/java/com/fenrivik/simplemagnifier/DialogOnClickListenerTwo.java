@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dialog button handler that ignores clicks; it only holds the given owner.
  */
 class DialogOnClickListenerTwo implements DialogInterface.OnClickListener {
-final MainActivity$1 owner;
+final MainActivity owner;
   
-  DialogOnClickListenerTwo(MainActivity$1 owner)
+  DialogOnClickListenerTwo(MainActivity owner)
   {
     this.owner = owner;
   }
