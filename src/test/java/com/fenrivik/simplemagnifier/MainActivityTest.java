@@ -21,7 +21,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.SeekBar;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -361,7 +360,7 @@ public class MainActivityTest {
         Menu menu = new RoboMenu(launch(true));
         assertTrue(activity.onCreateOptionsMenu(menu));
         assertEquals(3, menu.size());
-        assertEquals("Share", menu.findItem(R.id.menu_share1).getTitle());
+        assertEquals(activity.getString(R.string.menu_share), menu.findItem(R.id.menu_share1).getTitle());
         assertEquals(activity.getString(R.string.menu_rate), menu.findItem(R.id.menu_rate1).getTitle());
         assertEquals(activity.getString(R.string.menu_moreapps), menu.findItem(R.id.menu_moreapps1).getTitle());
     }
