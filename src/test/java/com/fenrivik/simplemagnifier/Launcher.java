@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.SeekBar;
-import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,8 +103,8 @@ public class Launcher {
                 + " focus-mode=" + camera.get("focus-mode") + " flash-mode=" + camera.get("flash-mode")
                 + " effect=" + camera.get("effect") + " preview=" + (shadowOf(open).isPreviewing() ? "running" : "stopped"));
         System.out.println("finishing: " + activity.isFinishing());
-        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toastsSeen < toasts.size(); toastsSeen++) {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
