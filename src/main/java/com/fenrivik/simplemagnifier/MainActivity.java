@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 		             	paraZoom = p.get("max-zoom");
 		             	maxZoom = Integer.parseInt(paraZoom);
 		             	valZoom = maxZoom;
-		             	strZoom = String.format("%d", valZoom);
+		             	strZoom = String.valueOf(valZoom);
 		             	// Each new surface starts at full zoom: step 10, with zoom set to
 		             	// max-zoom.
 		             	curZoom = 10;
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
                 else
                 {
  		           valZoom = curZoom * maxZoom/10;
-		           strZoom = String.format("%d", valZoom);
+		           strZoom = String.valueOf(valZoom);
 		        }
 		        p.set("zoom", strZoom);
  
@@ -238,13 +238,13 @@ public class MainActivity extends Activity {
 		          curZoom--;
 				  setSeekBar( curZoom );
 			    }
-                // Step 0 sends the text "1.0" rather than a computed value.
+                // Step 0 sends zoom 0, the widest view.
                 if( curZoom == 0 )
-                  strZoom = "1.0";
+                  strZoom = "0";
 		        else
         	   {
 		          valZoom = curZoom * maxZoom/10;
-		          strZoom = String.format("%d", valZoom);
+		          strZoom = String.valueOf(valZoom);
 		       }
 		       p.set("zoom", strZoom);
                 
@@ -278,8 +278,8 @@ public class MainActivity extends Activity {
 	private View.OnClickListener mReverseListener = new View.OnClickListener() {    
 	    public void onClick(View v) {
 	    	Camera.Parameters params = mCamera.getParameters();
-	    	// mode_nega is 0 for normal colours and 1 for negative; each tap flips it.
-	    	if (mode_nega == 0) {
+	    	// Each tap flips the camera's own effect, which a reopened camera resets to none.
+	    	if (!Camera.Parameters.EFFECT_NEGATIVE.equals(params.getColorEffect())) {
 		    	params.set("effect", Camera.Parameters.EFFECT_NEGATIVE);
 		    	mode_nega = 1;
 	    	} else {
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
 	    	// The torch mode is changed with the preview stopped and restarted afterwards.
 	    	mCamera.stopPreview();
 	    	Camera.Parameters params = mCamera.getParameters();
-	    	if (mode_light == 0) {
+	    	if (!Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
 		    	params.set("flash-mode", Camera.Parameters.FLASH_MODE_TORCH);
 		    	mode_light = 1;
 	    	} else {
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
      					       curZoom = progress;
 				           // Example: progress 7 with maxZoom 40 gives zoom 28.
 				           valZoom = curZoom * maxZoom/10;
-  		                   strZoom = String.format("%d", valZoom);
+  		                   strZoom = String.valueOf(valZoom);
 		                   p.set("zoom", strZoom);
 		                   try {
 		                        mCamera.setParameters(p);

@@ -33,7 +33,7 @@ class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			       activity.curZoom = progress;
 		           // Integer math: progress 3 with maxZoom 25 gives 75 / 10 = 7.
 		           activity.valZoom = activity.curZoom * activity.maxZoom/10;
-                   activity.strZoom = String.format("%d", activity.valZoom);
+                   activity.strZoom = String.valueOf(activity.valZoom);
     		       p.set("zoom", activity.strZoom);
                    try {
                         activity.mCamera.setParameters(p);

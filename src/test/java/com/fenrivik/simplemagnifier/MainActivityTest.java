@@ -29,6 +29,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -233,7 +234,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void zoomOutStepsDownToOnePointZeroAndStopsThere() {
+    public void zoomOutStepsDownToZeroAndStopsThere() {
         preview().mSeekBar.setProgress(2);
         click(R.id.btn_zoom_mins);
         assertEquals(1, activity.mSeekBar.getProgress());
@@ -241,13 +242,18 @@ public class MainActivityTest {
         click(R.id.btn_zoom_mins);
         click(R.id.btn_zoom_mins);
         assertEquals(0, activity.mSeekBar.getProgress());
-        assertEquals("1.0", params.get("zoom"));
+        assertEquals("0", params.get("zoom"));
     }
 
     @Test
     public void seekBarSendsItsStepsZoom() {
         preview().mSeekBar.setProgress(7);
         assertEquals("17", params.get("zoom"));
+        Locale.setDefault(new Locale("fa"));
+        activity.mSeekBar.setProgress(3);
+        assertEquals("7", params.get("zoom"));
+        new ZoomSeekBarListener(activity).onProgressChanged(activity.mSeekBar, 4, true);
+        assertEquals("10", params.get("zoom"));
     }
 
     @Test
