@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
 	/**
 	 * The focus button only triggers a new autofocus pass.
 	 */
-	private View.OnClickListener mFlashListener = new FocusListener();
+	private View.OnClickListener mFocusListener = new FocusListener();
 
 	private View.OnClickListener mReverseListener = new View.OnClickListener() {    
 	    public void onClick(View v) {
@@ -456,7 +456,7 @@ public class MainActivity extends Activity {
 			btnMins.setOnClickListener(mMinusListener);
 			
 			btn_focus = (ImageButton)findViewById(R.id.btn_focus);
-			btn_focus.setOnClickListener(mFlashListener);
+			btn_focus.setOnClickListener(mFocusListener);
 			
 			ImageButton btnReverse = (ImageButton)findViewById(R.id.btn_mode);
 			btnReverse.setOnClickListener(mReverseListener);
