@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 		
 		// Removing the callback keeps it from being registered twice, since onResume re-adds it
 		// through updateUI.
-		public void surfaceDestroyed(SurfaceHolder params){
+		public void surfaceDestroyed(SurfaceHolder holder){
 			if(mCamera != null){
 			mSurfaceView.getHolder().removeCallback(mSurfaceListener);
 			mCamera.stopPreview();
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		
-		public void surfaceChanged(SurfaceHolder holder, int params1, int params2,int params3){
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){
 			Camera.Parameters p = mCamera.getParameters();
 		    String para = p.flatten();
 		    // Torch support is detected by searching the whole flattened parameter string for the
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 	
 	// we need a AutoFocusCallback to use AutoFocus
     Camera.AutoFocusCallback mAutoFocus = new Camera.AutoFocusCallback() {
-    	public void onAutoFocus(boolean p, Camera c){
+    	public void onAutoFocus(boolean success, Camera camera){
     		Log.e(TAG,"****AutoFocusCallback****");
     	}
     };
