@@ -442,40 +442,40 @@ public class MainActivity extends Activity {
 
 	public void updateUI(boolean init){
 		if(init){
-			mSurfaceView = (SurfaceView)findViewById(R.id.surface_view);
+			mSurfaceView = findViewById(R.id.surface_view);
 			SurfaceHolder holder = mSurfaceView.getHolder();
 			holder.addCallback(mSurfaceListener);
 			// Needed for camera preview on older platform versions; later ones set it
 			// automatically.
 			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			
-			ImageButton btnPlus = (ImageButton)findViewById(R.id.btn_zoom_plus);
+			ImageButton btnPlus = findViewById(R.id.btn_zoom_plus);
 			btnPlus.setOnClickListener(mPlusListener);
 			
-			ImageButton btnMins = (ImageButton)findViewById(R.id.btn_zoom_mins);
+			ImageButton btnMins = findViewById(R.id.btn_zoom_mins);
 			btnMins.setOnClickListener(mMinusListener);
 			
-			btn_focus = (ImageButton)findViewById(R.id.btn_focus);
+			btn_focus = findViewById(R.id.btn_focus);
 			btn_focus.setOnClickListener(mFocusListener);
 			
-			ImageButton btnReverse = (ImageButton)findViewById(R.id.btn_mode);
+			ImageButton btnReverse = findViewById(R.id.btn_mode);
 			btnReverse.setOnClickListener(mReverseListener);
 			
-			btn_light = (ImageButton)findViewById(R.id.btn_light);
+			btn_light = findViewById(R.id.btn_light);
 			btn_light.setOnClickListener(mLightListener);
 
-			ImageButton btnClose = (ImageButton)findViewById(R.id.btn_close);
+			ImageButton btnClose = findViewById(R.id.btn_close);
 			btnClose.setOnClickListener(mCloseListener);
-			btn_zoom = (ImageButton)findViewById(R.id.btn_zoom);
+			btn_zoom = findViewById(R.id.btn_zoom);
 			btn_zoom.setOnClickListener(mZoomListener);
 			
-			btn_unfull = (ImageButton)findViewById(R.id.btn_unfull);
+			btn_unfull = findViewById(R.id.btn_unfull);
 			btn_unfull.setOnClickListener(mUnfullListener);
 			
-			mZoomView = (LinearLayout)findViewById(R.id.zoom_button_view);
-            mFullScreen = (RelativeLayout)findViewById(R.id.fullscreen_view);
+			mZoomView = findViewById(R.id.zoom_button_view);
+            mFullScreen = findViewById(R.id.fullscreen_view);
 
-            mSeekBar = (SeekBar)findViewById(R.id.seekbarZoom);
+            mSeekBar = findViewById(R.id.seekbarZoom);
             // Starts from the current step: 5 on first creation, 10 once a surface has set full
             // zoom.
             mSeekBar.setProgress(curZoom);
@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
 	/*Add AD banner*/
 		public void initAdView() {
 			// Lookup your AdView as defined in your layout.
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 		}
 
 		@Override
