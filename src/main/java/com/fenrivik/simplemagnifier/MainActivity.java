@@ -523,8 +523,7 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent();  
 		intent.setAction(Intent.ACTION_SEND);  
 		String detail = "https://play.google.com/store/apps/details?id=com.fenrivik.simplemagnifier";
-		String tmp = getString(R.string.share_title, detail);
-		intent.putExtra(Intent.EXTRA_TEXT, tmp);  
+		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_title, detail));  
 		intent.setType("text/plain");      
 		startActivity(Intent.createChooser(intent, getResources().getText(R.string.menu_share)));
 	}
